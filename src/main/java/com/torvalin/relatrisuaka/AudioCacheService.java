@@ -336,10 +336,29 @@ public class AudioCacheService extends Service implements CacheOperations {
             if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
                 filename = currentFilename;
             }
-            startLoad(filename);
+            if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
+                boolean registered = (getCacheMap(filename) != null);
+                // a registered map becomes active at once; otherwise a fresh one does and the file loads
+                switchCache(filename, false);
+                if (registered) broadcastLoaded(filename);
+            } else if (filename != null && filename.equals(savingFilename)) {
+                // read back once its save has finished
+                queuedFilename = filename;
+            } else {
+                startLoad(filename);
+            }
         } else
 
         if (action.equals("com.torvalin.relatrisuaka.AudioCache.action.SET_ITEM")) {
+            String key = intent.getStringExtra("com.torvalin.relatrisuaka.extra.FROM_URI");
+            String status = intent.getStringExtra("com.torvalin.relatrisuaka.extra.STATUS");
+            if (key != null && key.length() > 0 && status != null) {
+                try {
+                    setItemState(key, CacheItem.CacheItemState.valueOf(status));
+                } catch (IllegalArgumentException e) {
+                    // not a state: nothing changes
+                }
+            }
         } else
 
         if (action.equals("com.torvalin.relatrisuaka.AudioCache.action.DOWNLOAD")) {

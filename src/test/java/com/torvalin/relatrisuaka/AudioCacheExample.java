@@ -160,7 +160,7 @@ public class AudioCacheExample {
 
     /**
      * Delivers every started service intent, one instance per class, and runs the main looper
-     * until the workers have answered; with a stopTarget, returns once that service has begun.
+     * until the workers have answered; with a stopTarget, returns once that service has answered.
      */
     void deliver(Class<? extends Service> stopTarget) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -173,8 +173,7 @@ public class AudioCacheExample {
                 start(started);
                 continue;
             }
-            if (stopTarget != null && services.containsKey(stopTarget)
-                    && (stopTarget == AudioCacheService.class || answeredBy.contains(stopTarget.getSimpleName()))) {
+            if (stopTarget != null && answeredBy.contains(stopTarget.getSimpleName())) {
                 return;
             }
             // an IntentService that has stopped itself after its last intent ends, as on Android

@@ -53,9 +53,10 @@ public class AudioCacheService extends Service implements CacheOperations {
      * starts that same file. Empty means nothing is queued.
      */
     private String queuedFilename = ""; // the filename of a cache map that is queued to be loaded
+    private long savingTime; // time the save in flight started
     /**
-     * Set when the SAVED broadcast arrives, not when the save starts. A change made while a save
-     * is running carries an earlier time and then compares as already saved.
+     * Set when the SAVED broadcast arrives, to the time that save started, so a change made while
+     * it ran still compares as unsaved.
      */
     private long lastSavedTime; // time of last save
     /**
@@ -498,6 +499,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                 // extras
                 saverIntent.putExtra("com.torvalin.relatrisuaka.extra.FILENAME", key);
                 savingFilename = key;
+                savingTime = System.currentTimeMillis();
 
                 // On Android O and later a service started this way must call startForeground
                 // shortly after it starts.
@@ -596,8 +598,6 @@ public class AudioCacheService extends Service implements CacheOperations {
             return true;
         }
 
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (cacheMap != null) {
             if (key != null && key.length() > 0) {
                 // force skips only this cached check. A cached entry whose file no longer exists
@@ -646,6 +646,8 @@ public class AudioCacheService extends Service implements CacheOperations {
                     unacceptable.add("text/html");
                     downloadIntent.putStringArrayListExtra("com.torvalin.relatrisuaka.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
+                    // Shown only for a tracked download, whose end lowers foregroundCount again.
+                    startForegroundNotification(getNotificationBuilder().setContentText("").build());
                     startService(downloadIntent);
                     trackDownload(key);
                     queued = true;
@@ -928,10 +930,10 @@ public class AudioCacheService extends Service implements CacheOperations {
                             bcast.setAction("com.torvalin.relatrisuaka.AudioCache.broadcast.ERROR");
                             bcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // This ERROR broadcast puts the message in FILE, while
-                            // broadcastErrorMessage puts the key in FILE and the message in
+                            // As broadcastErrorMessage: the key in FILE, the message in
                             // ERROR_MESSAGE.
-                            bcast.putExtra("com.torvalin.relatrisuaka.extra.FILE", errorMessage);
+                            bcast.putExtra("com.torvalin.relatrisuaka.extra.FILE", key);
+                            bcast.putExtra("com.torvalin.relatrisuaka.extra.ERROR_MESSAGE", errorMessage);
 
                             broadcastManager.sendBroadcast(bcast);
                         } else {
@@ -1026,7 +1028,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                         }
                     } else {
                         // A plain load is applied only when it is for the active file; a load for
-                        // a file switched away from is ignored.
+                        // a file switched away from only ends that load.
                         if (cacheMapFilename.equals(currentFilename)) {
 
                             // With merge on, entries added to the active map while loading are
@@ -1038,6 +1040,9 @@ public class AudioCacheService extends Service implements CacheOperations {
                             // mark the current cache as changed
                             lastChangedTime = System.currentTimeMillis();
                             broadcastLoaded(cacheMapFilename);
+                            loadingFilename = "";
+                        } else if (cacheMapFilename.equals(loadingFilename)) {
+                            // the loader registered the map already; a later load may start it
                             loadingFilename = "";
                         }
                     }
@@ -1172,7 +1177,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                 String filename = intent.getStringExtra("com.torvalin.relatrisuaka.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
                     // updated the lastSavedTime
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = savingTime;
 
                     Intent bcast = new Intent();
                     bcast.setAction("com.torvalin.relatrisuaka.AudioCache.broadcast.SAVED");

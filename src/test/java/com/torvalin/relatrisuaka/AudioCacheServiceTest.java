@@ -1,5 +1,7 @@
 package com.torvalin.relatrisuaka;
 
+import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -26,7 +28,9 @@ import java.util.concurrent.atomic.AtomicReference;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -103,6 +107,7 @@ public class AudioCacheServiceTest {
 
         host.run("DOWNLOAD FROM_URI=" + url + "a.mp3");
         assertEquals(path, last("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra("com.torvalin.relatrisuaka.extra.TO_PATH"));
+        assertNull(shadowOf((Service) host.bind()).getLastForegroundNotification());
 
         host.answers.clear();
         host.run("DOWNLOAD FROM_URI=" + url + "a.mp3 OVERWRITE=true");
@@ -182,6 +187,17 @@ public class AudioCacheServiceTest {
         host.run("LOAD_CACHE FILENAME=s.cache");
         assertEquals("s.cache", last("AudioCache.broadcast.LOADED").getStringExtra("com.torvalin.relatrisuaka.extra.FILENAME"));
         assertTrue(host.bind().isItemKnown("saved"));
+
+        // a load that ends after a switch to another file does not block the next load of it
+        host.run("SAVE_CACHE FILENAME=o.cache");
+        Application app = RuntimeEnvironment.getApplication();
+        for (String filename : new String[] {"s.cache", "o.cache"}) {
+            app.startService(new Intent("com.torvalin.relatrisuaka.AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class).putExtra("com.torvalin.relatrisuaka.extra.FILENAME", filename));
+        }
+        host.deliver(null);
+        host.answers.clear();
+        host.run("LOAD_CACHE FILENAME=s.cache; LOAD_CACHE FILENAME=s.cache");
+        assertEquals(2, host.answers.stream().filter(a -> a.getAction().endsWith("AudioCache.broadcast.LOADED")).count());
     }
 
     @Test

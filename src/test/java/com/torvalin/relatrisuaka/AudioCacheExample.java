@@ -134,7 +134,7 @@ public class AudioCacheExample {
         return Class.forName(PACKAGE + name).asSubclass(Service.class);
     }
 
-    private Intent intent(String[] words) throws ClassNotFoundException {
+    Intent intent(String[] words) throws ClassNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
         // an action of AudioCacheService, or another service that is started itself
         Intent intent = words[0].equals(words[0].toUpperCase(Locale.ROOT))

@@ -192,7 +192,7 @@ public class AudioCacheServiceTest {
         host.run("SAVE_CACHE FILENAME=o.cache");
         Application app = RuntimeEnvironment.getApplication();
         for (String filename : new String[] {"s.cache", "o.cache"}) {
-            app.startService(new Intent("com.torvalin.relatrisuaka.AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class).putExtra("com.torvalin.relatrisuaka.extra.FILENAME", filename));
+            app.startService(host.intent(new String[] {"LOAD_CACHE", "FILENAME=" + filename}));
         }
         host.deliver(null);
         host.answers.clear();

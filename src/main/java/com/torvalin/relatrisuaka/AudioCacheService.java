@@ -202,15 +202,15 @@ public class AudioCacheService extends Service implements CacheOperations {
      * Counts every call, even while already in the foreground, so each call needs a matching
      * decrement from a receiver.
      */
-    private void startForegroundNotification(Notification notifcn) {
+    private void startForegroundNotification(Notification notification) {
         foregroundCount++;
-        startForeground(R.id.audio_download_notification, notifcn);
+        startForeground(R.id.audio_download_notification, notification);
     }
 
 
     @Override
     public IBinder onBind(Intent intent) {
-        // Return the communication channel to the service_.
+        // Return the communication channel to the service.
         return new ServiceBinder<AudioCacheService>(this);
     }
 
@@ -252,59 +252,59 @@ public class AudioCacheService extends Service implements CacheOperations {
 
         // create and register the fileDownloaderReceiver
         if (fileDownloaderReceiver == null) {
-            IntentFilter filter16 = new IntentFilter("com.torvalin.relatrisuaka.FileDownloader.broadcast.DOWNLOADED");
-            filter16.addAction("com.torvalin.relatrisuaka.FileDownloader.broadcast.DOWNLOADING");
-            filter16.addAction("com.torvalin.relatrisuaka.FileDownloader.broadcast.PROGRESS");
-            filter16.addAction("com.torvalin.relatrisuaka.FileDownloader.broadcast.CANCELLED");
-            filter16.addAction("com.torvalin.relatrisuaka.FileDownloader.broadcast.ERROR");
-            filter16.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter downloaderFilter = new IntentFilter("com.torvalin.relatrisuaka.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.torvalin.relatrisuaka.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.torvalin.relatrisuaka.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.torvalin.relatrisuaka.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.torvalin.relatrisuaka.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             fileDownloaderReceiver = new FileDownloaderReceiver();
             if (fileDownloaderReceiver != null) {
-                broadcastManager.registerReceiver(fileDownloaderReceiver, filter16);
+                broadcastManager.registerReceiver(fileDownloaderReceiver, downloaderFilter);
             }
         }
 
 
         // create and register the saverReceiver to handle broadcasts from the AudioCacheSaver
         if (saverReceiver == null) {
-            IntentFilter filter17 = new IntentFilter("com.torvalin.relatrisuaka.AudioCacheSaver.broadcast.SAVED");
-            filter17.addAction("com.torvalin.relatrisuaka.AudioCacheSaver.broadcast.CANCELLED");
-            filter17.addAction("com.torvalin.relatrisuaka.AudioCacheSaver.broadcast.ERROR");
-            filter17.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter saverFilter = new IntentFilter("com.torvalin.relatrisuaka.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.torvalin.relatrisuaka.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.torvalin.relatrisuaka.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter17);
+                broadcastManager.registerReceiver(saverReceiver, saverFilter);
                 savingFilename = "";
             }
         }
 
         // create and register the loaderReceiver which handles broadcasts from the AudioCacheLoader
         if (loaderReceiver == null) {
-            IntentFilter filter18 = new IntentFilter("com.torvalin.relatrisuaka.AudioCacheLoader.broadcast.LOADED");
-            filter18.addAction("com.torvalin.relatrisuaka.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter18.addAction("com.torvalin.relatrisuaka.AudioCacheLoader.broadcast.CANCELLED");
-            filter18.addAction("com.torvalin.relatrisuaka.AudioCacheLoader.broadcast.ERROR");
-            filter18.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter loaderFilter = new IntentFilter("com.torvalin.relatrisuaka.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.torvalin.relatrisuaka.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.torvalin.relatrisuaka.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.torvalin.relatrisuaka.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter18);
+                broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
                 loadingFilename = "";
             }
         }
 
         // create and register the updaterReceiver to handle broadcasts from the AudioCacheUpdater
         if (updaterReceiver == null) {
-            IntentFilter filter22 = new IntentFilter("com.torvalin.relatrisuaka.AudioCacheUpdater.broadcast.SAVED");
-            filter22.addAction("com.torvalin.relatrisuaka.AudioCacheUpdater.broadcast.CANCELLED");
-            filter22.addAction("com.torvalin.relatrisuaka.AudioCacheUpdater.broadcast.ERROR");
-            filter22.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter updaterFilter = new IntentFilter("com.torvalin.relatrisuaka.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.torvalin.relatrisuaka.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.torvalin.relatrisuaka.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter22);
+                broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
             }
         }
 
@@ -367,8 +367,8 @@ public class AudioCacheService extends Service implements CacheOperations {
             // Becomes force in download, which bypasses only the already-cached check.
             boolean replaceCache = intent.getBooleanExtra("com.torvalin.relatrisuaka.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.torvalin.relatrisuaka.extra.AUTOPLAY", false);
-            PendingIntent autoplay_intent = intent.getParcelableExtra("com.torvalin.relatrisuaka.extra.AUTOPLAY_INTENT");
-            download(key, replaceCache, autoplay, autoplay_intent);
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.torvalin.relatrisuaka.extra.AUTOPLAY_INTENT");
+            download(key, replaceCache, autoplay, autoplayIntent);
         } else
 
         if (action.equals("com.torvalin.relatrisuaka.AudioCache.action.DELETE")) {
@@ -485,7 +485,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 
 
     private void startSaver(String key, AudioCacheMap cacheMap) {
-        // start the service_ that saves a cacheMap to disk
+        // start the service that saves a cacheMap to disk
         if (key != null && key.length() > 0 && cacheMap != null) {
             // A save for the file already being saved is dropped, not queued. A save for another
             // file replaces savingFilename, and broadcasts for the earlier file then no longer
@@ -511,7 +511,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 
 
     final void startLoad(String key) {
-        // start the service_ that loads the cache for the given key
+        // start the service that loads the cache for the given key
         if (key != null && key.length() > 0) {
             if (!key.equals(loadingFilename)) { // not currently being loaded
                 Intent loaderIntent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
@@ -615,7 +615,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                 if (!queued && StorageUtils.isAvailable()) { // storage is available
                     cacheMap.setState(key, CacheItem.CacheItemState.QUEUED);
 
-                    // start the downloader service_
+                    // start the downloader service
                     final File cacheDir = new File(cacheMap.getDirectory());
                     // The result is ignored; mkdirs returns false when the directory already
                     // exists.
@@ -1092,12 +1092,12 @@ public class AudioCacheService extends Service implements CacheOperations {
     }
 
 
-    final void broadcastCancelled(String loadingFilename) {
+    final void broadcastCancelled(String filename) {
         Intent bcast = new Intent();
         bcast.setAction("com.torvalin.relatrisuaka.AudioCache.broadcast.CANCELLED");
         bcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-        bcast.putExtra("com.torvalin.relatrisuaka.extra.FILENAME", loadingFilename);
+        bcast.putExtra("com.torvalin.relatrisuaka.extra.FILENAME", filename);
 
         broadcastManager.sendBroadcast(bcast);
     }

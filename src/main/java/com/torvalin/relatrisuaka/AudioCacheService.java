@@ -136,8 +136,7 @@ public class AudioCacheService extends Service implements CacheOperations {
         if (filename.length() > 0) {
             SharedPreferences appSharedPrefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (appSharedPrefs != null) {
-                boolean not_found = appSharedPrefs.getBoolean("notfound_" + filename, false);
-                return not_found;
+                return appSharedPrefs.getBoolean("notfound_" + filename, false);
             }
         }
         return false;
@@ -438,7 +437,6 @@ public class AudioCacheService extends Service implements CacheOperations {
      */
     private void saveCurrent() {
         if (isDirty()) {
-            long currentTime = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -455,14 +453,14 @@ public class AudioCacheService extends Service implements CacheOperations {
     private NotificationCompat.Builder getNotificationBuilder() {
         // gets a notification builder used for showing the download progress
         if (notificationBuilder == null) {
-            notificationBuilder = (new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
                     .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
                     .setOngoing(true)
-                    .setShowWhen(false));
+                    .setShowWhen(false);
         }
         return notificationBuilder;
     }
@@ -673,26 +671,22 @@ public class AudioCacheService extends Service implements CacheOperations {
     }
 
     public final boolean isItemKnown(String key) {
-        boolean known = (cacheMap != null && cacheMap.isKnown(key));
-        return known;
+        return cacheMap != null && cacheMap.isKnown(key);
     }
 
     public final boolean isItemCached(String key) {
         // checks if an item is cached
-        boolean cached = (cacheMap != null && cacheMap.isCached(key));
-        return cached;
+        return cacheMap != null && cacheMap.isCached(key);
     }
 
 
     public final String getItemPath(String key) {
-        String path = (cacheMap != null ? cacheMap.getPath(key) : "");
-        return path;
+        return (cacheMap != null ? cacheMap.getPath(key) : "");
     }
 
 
     public final String getItemKey(String key) {
-        String itemKey = (cacheMap != null ? cacheMap.getKey(key) : "");
-        return itemKey;
+        return (cacheMap != null ? cacheMap.getKey(key) : "");
     }
 
 
@@ -746,8 +740,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 
 
     final boolean isDownloading(String key) {
-        boolean downloading = (pendingDownloads != null && key != null && pendingDownloads.contains(key));
-        return downloading;
+        return pendingDownloads != null && key != null && pendingDownloads.contains(key);
     }
 
 
@@ -982,21 +975,18 @@ public class AudioCacheService extends Service implements CacheOperations {
                         boolean loaded = false;
 
                         if (cacheMapFilename != null && cacheMapFilename.length() > 0 && !cacheMapFilename.equals(currentFilename)) {
-                            AudioCacheMap cacheMap = getCacheMap(cacheMapFilename);
-                            if (cacheMap != null) {
+                            AudioCacheMap loadedMap = getCacheMap(cacheMapFilename);
+                            if (loadedMap != null) {
+                                loadedMap.deleteListener = deleteCallback;
+                                loadedMap.statusListener = statusListener;
 
-                                if (cacheMap != null) {
-                                    cacheMap.deleteListener = deleteCallback;
-                                    cacheMap.statusListener = statusListener;
-
-                                    if (cacheMap != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null) {
-                                        cacheMap.mergeFrom(AudioCacheService.this.cacheMap);
-                                    }
-                                    AudioCacheService.this.cacheMap = cacheMap;
-                                    // Registered under currentFilename, not the loaded filename.
-                                    // The active file name is unchanged by a merge.
-                                    registerCacheMap(currentFilename, AudioCacheService.this.cacheMap);
+                                if (loadedMap != cacheMap && cacheMap != null) {
+                                    loadedMap.mergeFrom(cacheMap);
                                 }
+                                cacheMap = loadedMap;
+                                // Registered under currentFilename, not the loaded filename.
+                                // The active file name is unchanged by a merge.
+                                registerCacheMap(currentFilename, cacheMap);
 
                                 // delete the cache file
                                 File file = getFileStreamPath(cacheMapFilename);

@@ -919,16 +919,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                         cacheMap.setState(key, CacheItem.CacheItemState.ERROR);
                         String errorMessage = intent.getStringExtra("com.torvalin.relatrisuaka.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent bcast = new Intent();
-                            bcast.setAction("com.torvalin.relatrisuaka.AudioCache.broadcast.ERROR");
-                            bcast.addCategory(Intent.CATEGORY_DEFAULT);
-
-                            // As broadcastErrorMessage: the key in FILE, the message in
-                            // ERROR_MESSAGE.
-                            bcast.putExtra("com.torvalin.relatrisuaka.extra.FILE", key);
-                            bcast.putExtra("com.torvalin.relatrisuaka.extra.ERROR_MESSAGE", errorMessage);
-
-                            broadcastManager.sendBroadcast(bcast);
+                            broadcastErrorMessage(key, errorMessage);
                         } else {
                             broadcastError();
                         }
